@@ -19,8 +19,10 @@ import org.json.JSONObject
 // Busca si hay publicada una versión más nueva que la instalada y ofrece bajarla e
 // instalarla encima con el instalador de Android.
 object Actualizador {
-    const val VERSION_URL = "https://descargas.example/descargas/lector-avisos.json"
-    const val APK_URL = "https://descargas.example/descargas/lector-avisos.apk"
+    // El servidor se lee en cada pedido: la propiedad lector.servidor lo cambia (pruebas y arranque)
+    private val servidor get() = System.getProperty("lector.servidor", "https://descargas.example")
+    val VERSION_URL get() = "$servidor/descargas/lector-avisos.json"
+    val APK_URL get() = "$servidor/descargas/lector-avisos.apk"
 
     private var revisadoEn = 0L            // evita revisar a cada rato (cada 30 min)
     private var esperandoPermiso = false   // pasamos por "fuentes desconocidas" y volvemos

@@ -390,7 +390,7 @@ class Lector : NotificationListenerService() {
         g.edit().putLong("revisado", ahora).apply()
         Thread {
             try {
-                val url = java.net.URL("https://updates.example/descargas/lector-avisos.json?t=$ahora")
+                val url = java.net.URL("${Actualizador.VERSION_URL}?t=$ahora")
                 val nota = (url.openConnection() as java.net.HttpURLConnection).run {
                     connectTimeout = 10_000; readTimeout = 10_000
                     try { org.json.JSONObject(inputStream.bufferedReader().readText()) } finally { disconnect() }
