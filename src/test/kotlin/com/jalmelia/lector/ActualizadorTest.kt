@@ -55,7 +55,12 @@ class ActualizadorTest {
 
     private fun dialogo(): AlertDialog? = ShadowAlertDialog.getLatestAlertDialog()
 
-    private fun instaladorAbierto() = shadowOf(control.get()).nextStartedActivity
+    // Lo que la app abre, cuando lo abre
+    private fun abierto(): Intent {
+        var i: Intent? = null
+        assertTrue(esperar { i = shadowOf(control.get()).nextStartedActivity; i != null })
+        return i!!
+    }
 
     @Test fun laPantallaOfreceLaVersionNuevaYLaInstala() {
         publicar(2)
@@ -64,11 +69,10 @@ class ActualizadorTest {
         assertTrue(esperar { dialogo() != null })
         assertEquals("Nueva versión 2.0", shadowOf(dialogo()).title)
         dialogo()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        var abierto: Intent? = null
-        assertTrue(esperar { abierto = instaladorAbierto(); abierto != null })
-        assertEquals(Intent.ACTION_VIEW, abierto!!.action)
-        assertEquals(ApkArchivo.uri(ctx), abierto!!.data)
-        assertArrayEquals(apk, ctx.contentResolver.openInputStream(abierto!!.data!!)!!.use { it.readBytes() })
+        val instalador = abierto()
+        assertEquals(Intent.ACTION_VIEW, instalador.action)
+        assertEquals(ApkArchivo.uri(ctx), instalador.data)
+        assertArrayEquals(apk, ctx.contentResolver.openInputStream(instalador.data!!)!!.use { it.readBytes() })
     }
 
     @Test fun sinPermisoLoPideYAlVolverSigueSola() {
@@ -79,15 +83,12 @@ class ActualizadorTest {
         dialogo()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         dialogo()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // "Ir"
-        shadowOf(Looper.getMainLooper()).idle()
-        val ajustes = instaladorAbierto()
+        val ajustes = abierto()
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ajustes.action)
         assertEquals("package:com.jalmelia.lector", ajustes.dataString)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         control.pause().resume()
-        var abierto: Intent? = null
-        assertTrue(esperar { abierto = instaladorAbierto(); abierto != null })
-        assertEquals(ApkArchivo.uri(ctx), abierto!!.data)
+        assertEquals(ApkArchivo.uri(ctx), abierto().data)
     }
 
     @Test fun sinVersionNuevaNadaYSinApkAvisaElFallo() {
