@@ -60,7 +60,7 @@ class MainActivity : Activity() {
         // Sin ninguno marcado, cuenta cualquier Bluetooth
         texto("Audífonos Bluetooth que cuentan").setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_audifonos, 0, 0, 0)
         val elegidos = Ajustes.elegidos(this)
-        (Ajustes.conocidos(this) + Lector.btConectados(this, getSystemService(AudioManager::class.java))).forEach { n ->
+        (Ajustes.conocidos(this) + Lector.btConectados(this, getSystemService(AUDIO_SERVICE) as AudioManager)).forEach { n ->
             marca(CheckBox(this), n, n in elegidos) { Ajustes.elegir(this, n, it) }
         }
 

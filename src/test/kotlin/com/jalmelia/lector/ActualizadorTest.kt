@@ -109,13 +109,13 @@ class ActualizadorTest {
     @Test fun elServicioAvisaDeLaVersionNuevaUnaVezCadaSeisHoras() {
         publicar(2)
         val lector = lectorListo()
-        val gestor = ctx.getSystemService(NotificationManager::class.java)
+        val gestor = ctx.getSystemService(NotificationManager::class.java)!!
         val avisos = shadowOf(gestor)
         lector.onNotificationPosted(aviso("com.whatsapp", mensajes("Ana" to "hola")))
         assertTrue(esperar { avisos.getNotification(7) != null })
         val n = avisos.getNotification(7)
         assertEquals("version", n.channelId)
-        assertEquals("Lector de avisos 2.0", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("Lector de avisos 2.0", n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())
         assertEquals(MainActivity::class.java.name, shadowOf(n.contentIntent).savedIntent.component?.className)
         gestor.cancelAll()
         lector.onNotificationPosted(aviso("com.whatsapp", mensajes("Ana" to "otra")))
