@@ -13,7 +13,6 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,7 +57,7 @@ class ActualizadorTest {
     // Lo que la app abre, cuando lo abre
     private fun abierto(): Intent {
         var i: Intent? = null
-        assertTrue(esperar { i = shadowOf(control.get()).nextStartedActivity; i != null })
+        esperar { i = shadowOf(control.get()).nextStartedActivity; i != null }
         return i!!
     }
 
@@ -66,7 +65,7 @@ class ActualizadorTest {
         publicar(2)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         control.setup()
-        assertTrue(esperar { dialogo() != null })
+        esperar { dialogo() != null }
         assertEquals("Nueva versión 2.0", shadowOf(dialogo()).title)
         dialogo()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val instalador = abierto()
@@ -79,7 +78,7 @@ class ActualizadorTest {
         publicar(2)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
         control.setup()
-        assertTrue(esperar { dialogo() != null })
+        esperar { dialogo() != null }
         dialogo()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         dialogo()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()   // "Ir"
@@ -101,9 +100,9 @@ class ActualizadorTest {
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
         nuevoArranque()
         control.pause().resume()
-        assertTrue(esperar { dialogo() != null })
+        esperar { dialogo() != null }
         dialogo()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertTrue(esperar { shadowOf(dialogo()).message?.startsWith("No se pudo actualizar") == true })
+        esperar { shadowOf(dialogo()).message?.startsWith("No se pudo actualizar") == true }
     }
 
     @Test fun elServicioAvisaDeLaVersionNuevaUnaVezCadaSeisHoras() {
@@ -112,7 +111,7 @@ class ActualizadorTest {
         val gestor = ctx.getSystemService(NotificationManager::class.java)!!
         val avisos = shadowOf(gestor)
         lector.onNotificationPosted(aviso("com.whatsapp", mensajes("Ana" to "hola")))
-        assertTrue(esperar { avisos.getNotification(7) != null })
+        esperar { avisos.getNotification(7) != null }
         val n = avisos.getNotification(7)
         assertEquals("version", n.channelId)
         assertEquals("Lector de avisos 2.0", n.extras.getCharSequence(Notification.EXTRA_TITLE)?.toString())

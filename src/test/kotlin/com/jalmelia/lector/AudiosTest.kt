@@ -71,7 +71,7 @@ class AudiosTest {
     @Test fun reproduceLaNotaDeVozRecibida() {
         val nota = audio("PTT-1.opus")
         notaDeVoz("Ana")
-        assertEquals(true, esperar { sonados.isNotEmpty() })
+        esperar { sonados.isNotEmpty() }
         assertEquals(listOf("Ana te mandó un audio"), dichos())
         assertEquals(listOf(fuente(nota)), sonados)
     }
@@ -91,7 +91,7 @@ class AudiosTest {
     @Test fun noRepiteUnAudioYSinAudifonosDejaLaCola() {
         val primera = audio("PTT-1.opus")
         notaDeVoz("Ana")
-        assertEquals(true, esperar { sonados.size == 1 })
+        esperar { sonados.size == 1 }
         val looper = shadowOf(Looper.getMainLooper())
         looper.idleFor(Duration.ofSeconds(1))               // termina de sonar
         audio("PTT-2.opus")
@@ -103,7 +103,7 @@ class AudiosTest {
         conAudifonos(aparato(AudioDeviceInfo.TYPE_WIRED_HEADPHONES))
         val ultima = audio("PTT-3.opus")
         notaDeVoz("Eva")
-        assertEquals(true, esperar { sonados.size == 2 })
+        esperar { sonados.size == 2 }
         assertEquals(listOf(fuente(primera), fuente(ultima)), sonados)
     }
 }

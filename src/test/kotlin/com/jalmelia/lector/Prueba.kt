@@ -16,6 +16,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.time.Duration
+import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -59,11 +60,11 @@ fun instalar(pkg: String, nombre: String) = shadowOf(ctx.packageManager).install
     packageName = pkg; applicationInfo = ApplicationInfo().apply { packageName = pkg; nonLocalizedLabel = nombre }
 })
 
-// Espera (5 s como mucho) a que los hilos de la app terminen, corriendo lo que dejan en el hilo
+// Espera (5 s como mucho; si no, falla) a que los hilos de la app terminen, corriendo lo que dejan en el hilo
 // principal y dejando pasar el tiempo del teléfono
-fun esperar(hasta: () -> Boolean): Boolean {
-    repeat(250) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (hasta()) return true; Thread.sleep(20) }
-    return false
+fun esperar(hasta: () -> Boolean) {
+    repeat(250) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); if (hasta()) return; Thread.sleep(20) }
+    fail("no pasó en 5 s")
 }
 
 // Todas las vistas de una pantalla, en orden
