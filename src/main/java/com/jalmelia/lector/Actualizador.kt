@@ -95,6 +95,7 @@ object Actualizador {
                     dlg.setMessage("Descargando $p%")
                     handler.postDelayed(this, 300)
                 } else if (p == 101) {                              // bajada: toque final
+                    progreso = -1
                     dlg.setMessage("Toca «Actualizar» en la ventana de Android")
                     handler.postDelayed({ if (dlg.isShowing) dlg.dismiss() }, 4000)
                 } else {                                            // -1 (fin) o -2 (falló)
@@ -159,7 +160,6 @@ object Actualizador {
                     // de APK) no tiramos la pantalla abajo.
                     runCatching { a.startActivity(iv) }
                 }
-                progreso = -1
             } catch (e: Exception) { progreso = -2 }
         }.start()
     }

@@ -46,7 +46,8 @@ class Lector : NotificationListenerService() {
     private fun prepararVoz() {
         if (voz != null) return
         voz = TextToSpeech(applicationContext) { estado ->
-            if (estado != TextToSpeech.SUCCESS) return@TextToSpeech
+            // Si el motor no arranca se suelta, y el próximo texto lo vuelve a arrancar
+            if (estado != TextToSpeech.SUCCESS) { h.post { voz?.shutdown(); voz = null }; return@TextToSpeech }
             // voz is null here if the listener disconnected before the engine finished starting;
             // then nothing is set up.
             val v = voz ?: return@TextToSpeech
@@ -153,7 +154,7 @@ class Lector : NotificationListenerService() {
         if (voz?.isSpeaking == true) { h.postDelayed({ siguienteAudio() }, 300); return }
         // If the headphones are gone or a call has started, the whole queue is dropped, not just
         // this audio.
-        if (!hayAudifonos() || enLlamada()) { colaAudios.clear(); return }
+        if (!hayAudifonos() || enLlamada()) { colaAudios.clear(); soltarFoco(); return }
         val uri = colaAudios.removeAt(0)
         pedirFoco()
         val p = MediaPlayer()
