@@ -182,10 +182,10 @@ class Lector : NotificationListenerService() {
         if (!hayAudifonos() || enLlamada()) return
         val n = sbn.notification
         val e = n.extras
-        val tipo = e.getInt(Notification.EXTRA_CALL_TYPE, 0)  // 1 entrante · 2 en curso · 3 filtrando
-        if (tipo == 2 || e.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER)) return
+        val tipo = e.getInt(Notification.EXTRA_CALL_TYPE, Notification.CallStyle.CALL_TYPE_UNKNOWN)
+        if (tipo == Notification.CallStyle.CALL_TYPE_ONGOING || e.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER)) return
         // Sin tipo de llamada ni señales de llamada entrante, no se anuncia
-        if (tipo == 0 && n.fullScreenIntent == null && n.actions.isNullOrEmpty()) return
+        if (tipo == Notification.CallStyle.CALL_TYPE_UNKNOWN && n.fullScreenIntent == null && n.actions.isNullOrEmpty()) return
         val quien = e.getCharSequence(Notification.EXTRA_TITLE)?.toString()?.trim().orEmpty()
         val desc = listOf(
             Notification.EXTRA_TEXT, Notification.EXTRA_SUB_TEXT, Notification.EXTRA_BIG_TEXT
@@ -384,7 +384,7 @@ class Lector : NotificationListenerService() {
     // Una vez cada 6 horas mira la nota de versiones y, si hay versión nueva, avisa.
     private fun revisarActualizacion() {
         val ahora = System.currentTimeMillis()
-        val g = getSharedPreferences("lector", 0)
+        val g = getSharedPreferences("lector", MODE_PRIVATE)
         // The time is saved before the request, so a failed check also waits 6 hours; it persists
         // across restarts.
         if (ahora - g.getLong("revisado", 0) < 6 * 3600 * 1000) return
@@ -418,8 +418,10 @@ class Lector : NotificationListenerService() {
     }
 
     companion object {
-        private val CABLE = setOf(3, 4, 22) // WIRED_HEADSET, WIRED_HEADPHONES, USB_HEADSET
-        private val BT = setOf(8, 7, 26, 27, 23) // A2DP, SCO, BLE_HEADSET, BLE_SPEAKER, HEARING_AID
+        private val CABLE = setOf(AudioDeviceInfo.TYPE_WIRED_HEADSET, AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+            AudioDeviceInfo.TYPE_USB_HEADSET)
+        private val BT = setOf(AudioDeviceInfo.TYPE_BLUETOOTH_A2DP, AudioDeviceInfo.TYPE_BLUETOOTH_SCO,
+            AudioDeviceInfo.TYPE_BLE_HEADSET, AudioDeviceInfo.TYPE_BLE_SPEAKER, AudioDeviceInfo.TYPE_HEARING_AID)
         val APPS = setOf("com.whatsapp", "com.whatsapp.w4b")
 
         // Nombre visible de la app; si no se encuentra, la última parte del paquete
@@ -456,7 +458,9 @@ class Lector : NotificationListenerService() {
             "com.google.android.gms", "com.android.vending",
         )
         // Categorías de avisos que no se leen
-        private val CATEGORIAS_NO = setOf("transport", "progress", "service", "navigation", "sys", "call")
+        private val CATEGORIAS_NO = setOf(Notification.CATEGORY_TRANSPORT, Notification.CATEGORY_PROGRESS,
+            Notification.CATEGORY_SERVICE, Notification.CATEGORY_NAVIGATION, Notification.CATEGORY_SYSTEM,
+            Notification.CATEGORY_CALL)
         // Cómo se dice cada emoji en una reacción
         val NOMBRES_EMOJI = linkedMapOf(
             "❤" to "corazón", "💗" to "corazón rosado", "💖" to "corazón brillante",
