@@ -104,9 +104,9 @@ class Lector : NotificationListenerService() {
             // This is checked before any app prefix is added, so the 15-second window holds across
             // apps.
             if (Regex("te mandó (una foto|un audio|un video|un documento|un sticker)").containsMatchIn(dicho)) {
-                val fp = "dicho:$dicho"
-                if ((leidos[fp] ?: 0L) > ahora - 15_000) return@forEach
-                leidos[fp] = ahora
+                val claveDicho = "dicho:$dicho"
+                if ((leidos[claveDicho] ?: 0L) > ahora - 15_000) return@forEach
+                leidos[claveDicho] = ahora
             }
             // Fuera de WhatsApp se dice de qué app viene
             if (sbn.packageName !in APPS) dicho = "En ${nombreApp(this, sbn.packageName)}, $dicho"
@@ -220,18 +220,18 @@ class Lector : NotificationListenerService() {
             ?.mapNotNull { it as? Bundle }.orEmpty()
         val salida = ArrayList<Pair<String, String>>()
         for (m in mensajes) {
-            val quedecirse = m.getCharSequence("text")?.toString()
+            val mensaje = m.getCharSequence("text")?.toString()
             val quien = m.getCharSequence("sender")?.toString()
                 ?: (m.get("sender_person") as? Person)?.name?.toString() ?: titulo
             val fecha = m.getLong("time", 0)
             // Messages older than 3 minutes are skipped; a message with no time (0) is always
             // kept.
             if (fecha > 0 && ahora - fecha > 3 * 60_000) continue
-            val texto = armarTexto(quien, quedecirse, grupo) ?: continue
+            val texto = armarTexto(quien, mensaje, grupo) ?: continue
             // The key joins sender, time and text. A message that comes back in a later
             // notification's history is skipped, while the same text sent again at another time is
             // read.
-            salida.add("$quien|$fecha|$quedecirse" to texto)
+            salida.add("$quien|$fecha|$mensaje" to texto)
         }
         if (mensajes.isEmpty()) {
             armarTexto(titulo, e.getCharSequence(Notification.EXTRA_TEXT)?.toString(), grupo)
@@ -241,13 +241,12 @@ class Lector : NotificationListenerService() {
     }
 
     // Arma lo que se lee desde el remitente, el mensaje y el grupo
-    private fun armarTexto(quienOriginal: String?, mensajeOriginal: String?, grupo: String?): String? {
-        if (mensajeOriginal.isNullOrBlank() || quienOriginal.isNullOrBlank()) return null
-        val mensaje = mensajeOriginal
+    private fun armarTexto(quienOriginal: String?, mensaje: String?, grupo: String?): String? {
+        if (mensaje.isNullOrBlank() || quienOriginal.isNullOrBlank()) return null
         // Resúmenes y relleno que no son un mensaje que leer
         if (mensaje.contains(Regex("^[0-9]+ (mensajes|messages)|mensajes nuevos|new messages|buscando|checking", RegexOption.IGNORE_CASE))) return null
         // Removes a count suffix, e.g. "Ana (3 mensajes)" → "Ana".
-        var quien = quienOriginal.replace(Regex("\\s*\\(\\d+ (mensajes|messages)\\)"), "")
+        val quien = quienOriginal.replace(Regex("\\s*\\(\\d+ (mensajes|messages)\\)"), "")
         // The group is left out when the sender already contains its name.
         val de = if (grupo.isNullOrBlank() || quien.contains(grupo)) ""
                  else " en ${soloLetras(grupo.replace(Regex("\\s*\\(\\d+.*\\)"), ""))}"
