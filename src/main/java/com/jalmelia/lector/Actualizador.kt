@@ -12,6 +12,7 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import java.io.File
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -129,7 +130,7 @@ object Actualizador {
         Thread {
             val out: File
             val total: Long
-            val ins: java.io.InputStream
+            val ins: InputStream
             try {
                 out = ApkArchivo.archivo(ctx)
                 val c = (URL("$APK_URL?t=${System.currentTimeMillis()}").openConnection() as HttpURLConnection).apply {

@@ -1,6 +1,9 @@
 package com.jalmelia.lector
 
 import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Person
 import android.content.Context
 import android.content.Intent
@@ -17,8 +20,11 @@ import android.service.notification.NotificationListenerService
 import android.service.notification.StatusBarNotification
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
+import java.net.HttpURLConnection
+import java.net.URL
 import java.text.Normalizer
 import java.util.Locale
+import org.json.JSONObject
 
 class Lector : NotificationListenerService() {
 
@@ -390,23 +396,23 @@ class Lector : NotificationListenerService() {
         g.edit().putLong("revisado", ahora).apply()
         Thread {
             try {
-                val url = java.net.URL("${Actualizador.VERSION_URL}?t=$ahora")
-                val nota = (url.openConnection() as java.net.HttpURLConnection).run {
+                val url = URL("${Actualizador.VERSION_URL}?t=$ahora")
+                val nota = (url.openConnection() as HttpURLConnection).run {
                     connectTimeout = 10_000; readTimeout = 10_000
-                    try { org.json.JSONObject(inputStream.bufferedReader().readText()) } finally { disconnect() }
+                    try { JSONObject(inputStream.bufferedReader().readText()) } finally { disconnect() }
                 }
                 // A missing version reads as 0 and never counts as newer.
                 if (nota.optLong("version", 0) <= Actualizador.versionActual(this)) return@Thread
                 val nombre = nota.optString("nombre", "")
-                getSystemService(android.app.NotificationManager::class.java).apply {
-                    createNotificationChannel(android.app.NotificationChannel("version",
-                        "Actualizaciones", android.app.NotificationManager.IMPORTANCE_DEFAULT))
-                    val toque = android.app.PendingIntent.getActivity(this@Lector, 1,
+                getSystemService(NotificationManager::class.java).apply {
+                    createNotificationChannel(NotificationChannel("version",
+                        "Actualizaciones", NotificationManager.IMPORTANCE_DEFAULT))
+                    val toque = PendingIntent.getActivity(this@Lector, 1,
                         Intent(this@Lector, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                        android.app.PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.FLAG_IMMUTABLE)
                     // The fixed id 7 makes a later notice replace an earlier one; a
                     // SecurityException just leaves no notice.
-                    try { notify(7, android.app.Notification.Builder(this@Lector, "version")
+                    try { notify(7, Notification.Builder(this@Lector, "version")
                         .setSmallIcon(R.drawable.ic_aviso).setContentTitle("Lector de avisos $nombre")
                         .setContentText("Hay una versión nueva. Toca para actualizar.")
                         .setContentIntent(toque).setAutoCancel(true).build())
