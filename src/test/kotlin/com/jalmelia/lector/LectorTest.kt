@@ -47,7 +47,7 @@ class LectorTest {
             "Luis dice: llama al un número desconocido"), dichos())
     }
 
-    private fun llamada(quien: String, tipo: Int = 1, texto: String = "") =
+    private fun llamada(quien: String, tipo: Int = Notification.CallStyle.CALL_TYPE_INCOMING, texto: String = "") =
         Notification.Builder(ctx, "c").setSmallIcon(R.drawable.ic_aviso).setCategory(Notification.CATEGORY_CALL)
             .setContentTitle(quien).setContentText(texto).build().apply { extras.putInt(Notification.EXTRA_CALL_TYPE, tipo) }
 
@@ -63,7 +63,7 @@ class LectorTest {
         lector.onNotificationPosted(aviso("com.android.dialer", llamada("+51 987 654 321"), 2))
         lector.onNotificationPosted(aviso("com.android.dialer", llamada("Número privado"), 3))
         lector.onNotificationPosted(aviso("com.android.dialer", llamada("Juan", texto = "Posible spam"), 4))
-        lector.onNotificationPosted(aviso("com.android.dialer", llamada("Eva", tipo = 2), 5))
+        lector.onNotificationPosted(aviso("com.android.dialer", llamada("Eva", tipo = Notification.CallStyle.CALL_TYPE_ONGOING), 5))
         lector.onNotificationPosted(aviso("com.android.dialer",
             llamada("Eva").apply { extras.putBoolean(Notification.EXTRA_SHOW_CHRONOMETER, true) }, 6))
         Ajustes.ponerLlamadas(ctx, false)
